@@ -1,0 +1,3 @@
+package club.cydefen.app
+
+enum class Destination { INTERNAL, EXTERNAL, BLANK, REJECTED }
