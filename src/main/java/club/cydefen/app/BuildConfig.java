@@ -13,6 +13,6 @@ public final class BuildConfig {
   public static final boolean APP_AUTH_ENABLED = true;
   public static final boolean BUSINESS_WRITES_ENABLED = false;
   public static final boolean WEBSITE_BUSINESS_ENABLED = true;
-  public static final String AUTH_ORIGIN = "https://app.example";
+  public static final String AUTH_ORIGIN = "https://portal.example";
   public static final int MINIMUM_WEBVIEW_MAJOR = 111;
 }

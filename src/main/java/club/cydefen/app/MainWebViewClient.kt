@@ -31,7 +31,7 @@ class MainWebViewClient(
         val address = request.url.toString()
         // The training address is always consumed so it never loads as a page; orientation changes
         // only for a main-frame tap.
-        if (address == "sample-app://training/landscape") {
+        if (address == TrainingOrientation.REQUEST) {
             if (request.isForMainFrame && request.hasGesture()) trainingOrientation?.enter(view)
             return true
         }
@@ -71,10 +71,10 @@ class MainWebViewClient(
         if (guard.blocks(request.method, address)) {
             blockedRequests.incrementAndGet()
             diagnostics.record("request_blocked_${request.method}", address, request = request)
-            return FixtureContent.blocked(UNAVAILABLE_ROUTE, mainFrame = request.isForMainFrame)
+            return FixtureContent.blocked(UNAVAILABLE_ROUTE, document = request.isForMainFrame)
         }
         // A null fixture lets the WebView fetch from the network as usual.
-        return fixtures.response(request.url.host, request.url.path)
+        return fixtures.response(request.url.host.orEmpty(), request.url.path.orEmpty())
     }
 
     override fun onPageFinished(view: WebView, url: String) {
@@ -146,5 +146,5 @@ class MainWebViewClient(
     companion object {
         private const val UNAVAILABLE_ROUTE = "此功能暂未在 App 开放，请返回上一页。"
     }
-    private val firstParty = AuthOrigin("https://sample-site.example", true)
+    private val firstParty = AuthOrigin(AuthOrigin.WEBSITE, true)
 }

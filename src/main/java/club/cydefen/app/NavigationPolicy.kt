@@ -40,7 +40,7 @@ class NavigationPolicy(
         if (parsed.port != -1 && parsed.port != 443) return Destination.REJECTED
         val host = parsed.host?.lowercase() ?: return Destination.REJECTED
         return when {
-            host == "sample-site.example" -> Destination.INTERNAL
+            host == "portal.example" -> Destination.INTERNAL
             isRewardsLink(parsed) -> Destination.EXTERNAL
             fixturesEnabled && host == FIXTURE_HOST -> Destination.INTERNAL
             fixturesEnabled && host == PAYMENT_FIXTURE_HOST -> Destination.EXTERNAL
@@ -71,10 +71,10 @@ class NavigationPolicy(
         null
     }
     companion object {
-        const val HOME = "https://sample-site.example/"
-        const val FIXTURE_HOST = "fixture.sample-site.example"
+        const val HOME = "https://portal.example/"
+        const val FIXTURE_HOST = "fixture.portal.example"
         const val FIXTURE_HOME = "https://$FIXTURE_HOST/index.html"
-        const val PAYMENT_FIXTURE_HOST = "pay.fixture.sample-site.example"
+        const val PAYMENT_FIXTURE_HOST = "pay.fixture.portal.example"
         // Host plus raw path of each link that is opened in the external browser.
         private val REWARDS_BROWSER_PATHS = setOf(
             "www.marketwebb.link/zh-CN/join",

@@ -72,7 +72,7 @@ class PopupController(
             try {
                 factory.create()
             } catch (failure: RuntimeException) {
-                diagnostics.record("popup_creation_failed", throwable = failure)
+                diagnostics.record("popup_creation_failed", failure = failure)
                 notice("窗口创建失败，请先核对原业务，不要重复下单。")
                 return false
             }

@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo
 import android.webkit.WebView
 import club.cydefen.app.auth.AuthOrigin
 
-internal class TrainingOrientation(
+class TrainingOrientation(
     private val activity: Activity,
     private val origin: AuthOrigin,
 ) {

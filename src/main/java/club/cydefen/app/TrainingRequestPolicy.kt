@@ -19,7 +19,7 @@ internal class TrainingRequestPolicy(
         !enabled ||
             (authentication?.enabled == true &&
                 authentication.origin ==
-                    if (websiteEnabled) "https://website.example" else "https://127.0.0.1:54443"),
+                    if (websiteEnabled) "https://portal.example" else "https://127.0.0.1:54443"),
     )
   }
 

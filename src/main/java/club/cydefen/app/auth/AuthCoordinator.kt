@@ -127,12 +127,12 @@ internal class AuthCoordinator(
                     ),
                 )
                 cookies.clear()
-                publish(token, AuthOutcome.Anonymous("本机已退出。", loggedOut = true))
+                publish(token, AuthOutcome.Anonymous("本机已退出。", afterLogout = true))
                 return@submit
             }
             if (saved.loggedOut && !saved.pendingLogout) {
                 cookies.clear()
-                publish(token, AuthOutcome.Anonymous("本机已退出。", loggedOut = true))
+                publish(token, AuthOutcome.Anonymous("本机已退出。", afterLogout = true))
                 return@submit
             }
             // Persisted before the network call, so a failed logout leaves pendingLogout for the
@@ -225,7 +225,7 @@ internal class AuthCoordinator(
             if (current?.pendingLogout == true && current.sessionId == pending.sessionId) {
                 vault.write(current.copy(sessionId = "", loggedOut = true, pendingLogout = false))
             }
-            publish(token, AuthOutcome.Anonymous("本机及服务器会话均已退出。", loggedOut = true))
+            publish(token, AuthOutcome.Anonymous("本机及服务器会话均已退出。", afterLogout = true))
         } catch (error: Exception) {
             failed(error)
             publish(token, AuthOutcome.Unavailable("本机已退出；服务器撤销待联网确认，可再次点击退出重试。", true))

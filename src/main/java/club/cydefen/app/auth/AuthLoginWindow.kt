@@ -169,7 +169,7 @@ internal class AuthLoginWindow(
                     // Blocked requests get a local response instead of reaching the network.
                     FixtureContent.blocked(
                         "当前操作暂不可用，请返回上一页。",
-                        isForMainFrame = request.isForMainFrame,
+                        document = request.isForMainFrame,
                     )
                 } else {
                     // Null lets the WebView fetch the request itself.

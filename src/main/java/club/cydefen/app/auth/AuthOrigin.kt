@@ -7,7 +7,7 @@ import java.net.URISyntaxException
  * Fixed origin that decides which addresses belong to the app and which
  * requests to them are allowed.
  */
-internal class AuthOrigin(val origin: String, val enabled: Boolean) {
+class AuthOrigin(val origin: String, val enabled: Boolean) {
     init {
         // Only the three known origins can be built; any other throws IllegalArgumentException.
         require(origin in setOf(WEBSITE, LOCAL_FIXTURE, PAYMENT_SANDBOX))
