@@ -11,16 +11,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
     fun startChecksTheSessionThenLoadsHome() {
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         val view = activity.currentWebView!!
         assertTrue(view.settings.userAgentString.endsWith(" CydeFenAdminCsv/1"))
         assertTrue(view.settings.javaScriptEnabled)
         settle { loaded(activity) != null }
+        assertEquals("$SITE/", loaded(activity))
+        controller.pause().resume()
+        settle()
+        assertEquals(0, shadowOf(view).reloadInvocations)
         assertEquals("$SITE/", loaded(activity))
     }
 
