@@ -728,7 +728,7 @@ class MainActivity : Activity() {
         } else if (!authMaskShown && !outcome.pendingLogout) {
             ui.notify(outcome.message)
         }
-        // A pending logout masks the page and offers only home. authenticatedUser is cleared so
+        // A pending logout masks the page and offers 重试退出. authenticatedUser is cleared so
         // exports and checkout returns stop matching.
         if (outcome.pendingLogout) {
             checkoutReturn.clear()
