@@ -75,23 +75,17 @@ object AppHarness {
             override fun getRequestHeaders(): Map<String, String> = emptyMap()
         }
 
-    /** Every text the person sees on the screen. */
-    fun shown(activity: Activity): List<String> = texts(activity.window.decorView)
+    /** Every view under the root, the root first. */
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    /** Every text the person sees on the screen. */
+    fun shown(activity: Activity): List<String> =
+        views(activity.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 
     fun press(activity: Activity, label: String) {
-        fun find(view: View): View? = when {
-            view is TextView && view.isShown && view.text.toString() == label -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        checkNotNull(find(activity.window.decorView)) { "no $label on screen" }.performClick()
+        val button = views(activity.window.decorView).firstOrNull { it is TextView && it.isShown && it.text.toString() == label }
+        checkNotNull(button) { "no $label on screen" }.performClick()
         settle()
     }
 }

@@ -14,6 +14,7 @@ import club.cydefen.app.AppHarness.request
 import club.cydefen.app.AppHarness.settle
 import club.cydefen.app.AppHarness.shown
 import club.cydefen.app.AppHarness.tap
+import club.cydefen.app.AppHarness.views
 import club.cydefen.app.auth.EncryptedSessionVault
 import club.cydefen.app.stubs.AndroidKeyStoreStandIn
 import club.cydefen.app.stubs.PortalSite
@@ -182,18 +183,12 @@ class SignInTest {
         val session = site.signIn(login, password)
         setCookie(session)
         val window = ShadowDialog.getLatestDialog()
-        val login = loginView(window.window!!.decorView)!!
+        val login = views(window.window!!.decorView).filterIsInstance<WebView>().first()
         login.loadUrl("$SITE/user_center/")
         client(login).onPageFinished(login, "$SITE/user_center/")
         finishLoad(activity, "$SITE/user_center/")
         settle { !window.isShowing }
         return session
-    }
-
-    private fun loginView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { loginView(view.getChildAt(it)) }
-        else -> null
     }
 
     private fun setCookie(session: String) =
