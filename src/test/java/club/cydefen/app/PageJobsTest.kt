@@ -257,22 +257,26 @@ class PageJobsTest {
         controller.pause().resume()
         settle { shadowOf(view).lastEvaluatedJavascript?.contains("cydefen-app-resumed") == true }
         // While the site is unreachable the check is tried again after 600 ms and 1600 ms, then stops.
+        // The clock moves only once the main thread has handled each failure: a retry is queued
+        // after the failure line, and the third failure's message is shown as a toast.
         tap(activity, "https://pay.oxapay.com/abc")
         site.stop()
+        ShadowToast.reset()
         controller.pause().resume()
-        settle { events(activity, "auth_operation_failed") == 1 }
+        settle { events(activity, "auth_operation_failed") == 1 && events(activity, "checkout_identity_recheck_scheduled") == 1 }
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
-        settle { events(activity, "auth_operation_failed") == 2 }
+        settle { events(activity, "auth_operation_failed") == 2 && events(activity, "checkout_identity_recheck_scheduled") == 2 }
         ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS)
-        settle { events(activity, "auth_operation_failed") == 3 }
+        settle { events(activity, "auth_operation_failed") == 3 && ShadowToast.shownToastCount() == 3 }
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
         settle()
         assertEquals(3, events(activity, "auth_operation_failed"))
         assertEquals(2, events(activity, "checkout_identity_recheck_scheduled"))
     }
 
+    /** Matches the text, so a line the auth worker is still appending is never parsed. */
     private fun events(activity: Activity, name: String) =
-        eventLines(activity).count { JSONObject(it).getString("event") == name }
+        eventLines(activity).count { "\"event\":\"$name\"" in it }
 
     private fun eventLines(activity: Activity) = File(activity.filesDir, "prototype-events.jsonl").readLines()
 
