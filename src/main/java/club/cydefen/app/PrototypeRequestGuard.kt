@@ -38,8 +38,8 @@ class PrototypeRequestGuard(
         }
         return path.contains("asset_record") ||
             path.contains("training_data") ||
-            path.trimEnd(*charArrayOf()).endsWith("/training/start") ||
-            path.trimEnd(*charArrayOf()).endsWith("/training/assets")
+            path.trimEnd('/').endsWith("/training/start") ||
+            path.trimEnd('/').endsWith("/training/assets")
     }
 
     private companion object {

@@ -52,8 +52,9 @@ internal class PrototypeUi(
   init {
     root.orientation = LinearLayout.VERTICAL
     root.setBackgroundColor(Color.rgb(247, 245, 241))
-    // The order of addView sets the vertical order. The retry button sits above the progress bar,
-    // and content takes all remaining height through weight 1.
+    // The order of addView sets the vertical order. The toolbars and notice come first, the retry
+    // button sits above the progress bar, and content takes all remaining height through weight 1.
+    addPrototypeControls(goHome, goFixtures)
     root.addView(retryExternal)
     root.addView(progress, LinearLayout.LayoutParams(-1, dp(3)))
     root.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))

@@ -66,6 +66,7 @@ class PolicyRulesTest {
             "POST" to "/api/v1/training/sessions/00000000-0000-0000-0000-000000000000/settlement",
             "PUT" to "/api/v1/users/me",
             "GET" to "/api/v1/training/start",
+            "GET" to "/api/v1/training/start/",
             "GET" to "/api/v1/TRAINING_DATA/1",
             "GET" to "/frontend/training/assets",
         )

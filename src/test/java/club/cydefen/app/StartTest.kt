@@ -22,6 +22,7 @@ class StartTest {
         val view = activity.currentWebView!!
         assertTrue(view.settings.userAgentString.endsWith(" CydeFenAdminCsv/1"))
         assertTrue(view.settings.javaScriptEnabled)
+        assertTrue(shown(activity).containsAll(listOf("首页", "登录／重新登录", "退出／重试撤销")))
         settle { loaded(activity) != null }
         assertEquals("$SITE/", loaded(activity))
         controller.pause().resume()

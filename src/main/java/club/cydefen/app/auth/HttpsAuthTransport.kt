@@ -15,11 +15,12 @@ class HttpsAuthTransport(private val boundary: AuthOrigin) : AuthTransport {
         if (response.first == HTTP_UNAUTHORIZED) throw CredentialRevoked()
         if (response.first != HTTP_OK) throw IOException("Identity verification HTTP ${response.first}")
         val root = JSONObject(response.second)
+        // A response that does not report success in persistent app mode is also treated as
+        // revocation, not as an error, even when it carries no data.
+        if (!root.getBoolean("success")) throw CredentialRevoked()
         val data = root.getJSONObject("data")
         val auth = data.getJSONObject("app_auth")
-        // A response that does not report success in persistent app mode is also treated as
-        // revocation, not as an error.
-        if (!root.getBoolean("success") || auth.getString("mode") != "app_persistent" ||
+        if (auth.getString("mode") != "app_persistent" ||
             auth.getString("state") != "persistent"
         ) {
             throw CredentialRevoked()
