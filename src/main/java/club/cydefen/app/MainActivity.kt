@@ -114,9 +114,21 @@ class MainActivity : Activity() {
         // Content draws behind the system bars, and insets are applied again on configuration and
         // multi-window changes.
         window.setDecorFitsSystemWindows(false)
-        authentication = AuthOrigin(AuthOrigin.WEBSITE, true)
-        payment = PaymentPolicy(false, authentication, false, true)
-        policy = NavigationPolicy(false, authentication, false, false, true, false)
+        authentication = AuthOrigin(AuthOrigin.WEBSITE, BuildConfig.APP_AUTH_ENABLED)
+        payment = PaymentPolicy(
+            BuildConfig.PAYMENT_TEST_ENABLED,
+            authentication,
+            BuildConfig.PAYMENT_BROWSER_SANDBOX,
+            BuildConfig.WEBSITE_BUSINESS_ENABLED
+        )
+        policy = NavigationPolicy(
+            BuildConfig.FIXTURES_ENABLED,
+            authentication,
+            BuildConfig.PAYMENT_TEST_ENABLED,
+            BuildConfig.PAYMENT_BROWSER_SANDBOX,
+            BuildConfig.WEBSITE_BUSINESS_ENABLED,
+            BuildConfig.TRAINING_TEST_ENABLED
+        )
         diagnostics = Diagnostics(this, policy)
         factory = WebViewFactory(this)
         ui = PrototypeUi(
@@ -222,7 +234,7 @@ class MainActivity : Activity() {
             // non-numeric version, or one below 111, stops setup.
             val major = package_?.versionName?.substringBefore('.')?.toIntOrNull()
             diagnostics.record("webview_major_${major ?: "missing"}")
-            if (major == null || major < 111) {
+            if (major == null || major < BuildConfig.MINIMUM_WEBVIEW_MAJOR) {
                 ui.showRecovery("请先安装或更新 Android System WebView／Chrome，再重新打开 CydeFen。")
                 false
             } else true
@@ -240,10 +252,10 @@ class MainActivity : Activity() {
             webView.settings.userAgentString = "${webView.settings.userAgentString} CydeFenAdminCsv/1"
             val requests = PrototypeRequestGuard(
                 authentication,
-                paymentTest = false,
-                trainingTest = false,
-                browserSandbox = false,
-                websiteBusiness = true
+                paymentTest = BuildConfig.PAYMENT_TEST_ENABLED,
+                trainingTest = BuildConfig.TRAINING_TEST_ENABLED,
+                browserSandbox = BuildConfig.PAYMENT_BROWSER_SANDBOX,
+                websiteBusiness = BuildConfig.WEBSITE_BUSINESS_ENABLED
             )
             navigationClient = MainWebViewClient(
                 policy = policy,

@@ -146,5 +146,5 @@ class MainWebViewClient(
     companion object {
         private const val UNAVAILABLE_ROUTE = "此功能暂未在 App 开放，请返回上一页。"
     }
-    private val firstParty = AuthOrigin(AuthOrigin.WEBSITE, true)
+    private val firstParty = AuthOrigin(AuthOrigin.WEBSITE, BuildConfig.APP_AUTH_ENABLED)
 }

@@ -18,7 +18,7 @@ class NavigationPolicy(
      * condition must hold.
      */
     private val rewardsEnabled = websiteBusiness || fixturesEnabled && trainingTest && paymentTest && !browserSandbox &&
-        authentication?.origin == "https://127.0.0.1:54443" && authentication.enabled
+        authentication?.origin == AuthOrigin.LOCAL_FIXTURE && authentication.enabled
 
     init {
         // Website business mode and fixtures cannot be on together.

@@ -16,9 +16,9 @@ class PaymentPolicy(
         require(!websiteEnabled || !fixtureEnabled)
         require(!browserSandbox || fixtureEnabled)
         val expectedOrigin = when {
-            websiteEnabled -> "https://portal.example"
-            browserSandbox -> "https://127.0.0.1:54445"
-            else -> "https://127.0.0.1:54443"
+            websiteEnabled -> AuthOrigin.WEBSITE
+            browserSandbox -> AuthOrigin.PAYMENT_SANDBOX
+            else -> AuthOrigin.LOCAL_FIXTURE
         }
         require(!enabled || (authentication?.enabled == true && authentication.origin == expectedOrigin))
     }

@@ -19,7 +19,7 @@ internal class TrainingRequestPolicy(
         !enabled ||
             (authentication?.enabled == true &&
                 authentication.origin ==
-                    if (websiteEnabled) "https://portal.example" else "https://127.0.0.1:54443"),
+                    if (websiteEnabled) AuthOrigin.WEBSITE else AuthOrigin.LOCAL_FIXTURE),
     )
   }
 
