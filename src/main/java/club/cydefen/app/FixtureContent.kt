@@ -31,11 +31,11 @@ class FixtureContent(
                     .put("success", false)
                     .put("error", message)
                     .put("message", message)
-                    .put("code", if (status == 403) "APP_ROUTE_UNAVAILABLE" else "NOT_FOUND")
+                    .put("code", if (status == HttpURLConnection.HTTP_FORBIDDEN) "APP_ROUTE_UNAVAILABLE" else "NOT_FOUND")
                     .toString()
             }
             val mimeType = if (document) "text/html" else "application/json"
-            val reason = if (status == 403) "Forbidden" else "Not Found"
+            val reason = if (status == HttpURLConnection.HTTP_FORBIDDEN) "Forbidden" else "Not Found"
             // no-store keeps the WebView from caching this response.
             return WebResourceResponse(
                 mimeType,

@@ -56,8 +56,8 @@ internal class PrototypeUi(
     // button sits above the progress bar, and content takes all remaining height through weight 1.
     addPrototypeControls(goHome, goFixtures)
     root.addView(retryExternal)
-    root.addView(progress, LinearLayout.LayoutParams(-1, dp(3)))
-    root.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+    root.addView(progress, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)))
+    root.addView(content, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
     // At 1x1 pixels the host stays in the layout while taking almost no space.
     root.addView(popupHost, LinearLayout.LayoutParams(1, 1))
     initializeRecovery(goHome, goFixtures)
@@ -109,15 +109,21 @@ internal class PrototypeUi(
               textSize = 16f
               setTextColor(Color.WHITE)
             },
-            LinearLayout.LayoutParams(0, -2, 1f),
+            LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
         )
         addView(button("首页", goHome))
       }
 
   private fun authenticationToolbar() =
       LinearLayout(activity).apply {
-        addView(button("登录／重新登录", login), LinearLayout.LayoutParams(0, -2, 1f))
-        addView(button("退出／重试撤销", logout), LinearLayout.LayoutParams(0, -2, 1f))
+        addView(
+            button("登录／重新登录", login),
+            LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
+        )
+        addView(
+            button("退出／重试撤销", logout),
+            LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
+        )
       }
 
   private fun initializeRecovery(goHome: () -> Unit, goFixtures: () -> Unit) {
@@ -132,7 +138,11 @@ internal class PrototypeUi(
     recovery.addView(button("查看原订单", recoverPayment))
     recovery.addView(button("查看原训练", recoverTraining))
     // Recovery fills content and stays hidden until showRecovery.
-    content.addView(recovery, FrameLayout.LayoutParams(-1, -1))
+    content.addView(
+        recovery,
+        FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT),
+    )
     recovery.visibility = View.GONE
   }
 

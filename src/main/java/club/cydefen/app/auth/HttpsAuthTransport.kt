@@ -3,6 +3,8 @@ package club.cydefen.app.auth
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection.HTTP_OK
+import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
@@ -105,9 +107,5 @@ class HttpsAuthTransport(private val boundary: AuthOrigin) : AuthTransport {
         } finally {
             connection.disconnect()
         }
-    }
-    private companion object {
-        const val HTTP_OK = 200
-        const val HTTP_UNAUTHORIZED = 401
     }
 }
