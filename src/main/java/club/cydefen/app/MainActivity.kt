@@ -229,10 +229,10 @@ class MainActivity : Activity() {
 
     private fun checkProvider(): Boolean {
         return try {
-            val package_ = WebView.getCurrentWebViewPackage()
+            val webViewPackage = WebView.getCurrentWebViewPackage()
             // Only the major version is used, so "114.0.5735.196" gives 114. A missing or
             // non-numeric version, or one below 111, stops setup.
-            val major = package_?.versionName?.substringBefore('.')?.toIntOrNull()
+            val major = webViewPackage?.versionName?.substringBefore('.')?.toIntOrNull()
             diagnostics.record("webview_major_${major ?: "missing"}")
             if (major == null || major < BuildConfig.MINIMUM_WEBVIEW_MAJOR) {
                 ui.showRecovery("请先安装或更新 Android System WebView／Chrome，再重新打开 CydeFen。")
@@ -552,7 +552,7 @@ class MainActivity : Activity() {
 
     private fun installAuthentication() {
         if (!authentication.enabled) return
-        val ui = Handler(Looper.getMainLooper())
+        val mainThread = Handler(Looper.getMainLooper())
         val origin = authentication.origin
         val cookieManager = CookieManager.getInstance()
         val cookies = WebViewAuthCookies(origin, cookieManager)
@@ -565,7 +565,7 @@ class MainActivity : Activity() {
             cookies,
             transport,
             executor,
-            dispatch = { action -> ui.post { action() } },
+            dispatch = { action -> mainThread.post { action() } },
             changed = { authenticationChanged(it) },
             failed = { failure -> diagnostics.record("auth_operation_failed", failure = failure) }
         )

@@ -50,7 +50,7 @@ class NavigationPolicy(
     fun requiresExternalGesture(address: String): Boolean = (
         (payment.browserSandbox || payment.websiteEnabled) && payment.ownsProvider(address)
         ) || isRewardsLink(parse(address))
-    private fun isRewardsLink(parsed: java.net.URI?): Boolean = rewardsEnabled &&
+    private fun isRewardsLink(parsed: URI?): Boolean = rewardsEnabled &&
         parsed?.scheme == "https" && parsed.rawUserInfo == null && (parsed.port == -1 || parsed.port == 443) &&
         "${parsed.host?.lowercase()}${parsed.rawPath}" in REWARDS_BROWSER_PATHS
     fun redact(address: String): String {

@@ -41,7 +41,7 @@ class TrainingOrientation(
     if (!(view.url ?: "").isTrainingUrl() || activity.isFinishing) return
     // Saves only on the first entry, so repeated calls keep the original orientation rather than
     // landscape.
-    if (this.previous == null) previous = activity.requestedOrientation
+    if (previous == null) previous = activity.requestedOrientation
     activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
   }
 
