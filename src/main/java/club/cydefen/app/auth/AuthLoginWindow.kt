@@ -56,16 +56,16 @@ internal class AuthLoginWindow(
         // Throws IllegalArgumentException unless the address is the owned /login/ page.
         require(origin.isLogin(address))
 
-        val window = Dialog(activity)
-        window.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val loginDialog = Dialog(activity)
+        loginDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val view = factory.create()
         configure(view)
-        window.setContentView(websiteLogin(view))
-        window.setCanceledOnTouchOutside(false)
-        window.setOnCancelListener { cancelled() }
+        loginDialog.setContentView(websiteLogin(view))
+        loginDialog.setCanceledOnTouchOutside(false)
+        loginDialog.setOnCancelListener { cancelled() }
         // Dismissal, from close() or cancel, frees the WebView and resets every field. showing
         // then turns false and a later open starts fresh.
-        window.setOnDismissListener {
+        loginDialog.setOnDismissListener {
             view.destroy()
             notice = null
             progressCover = null
@@ -73,9 +73,9 @@ internal class AuthLoginWindow(
             dialog = null
         }
         // Stored before show so showing is already true while the page loads.
-        dialog = window
-        window.show()
-        window.window?.apply {
+        dialog = loginDialog
+        loginDialog.show()
+        loginDialog.window?.apply {
             hideStatusBarUntilSwipe()
             setBackgroundDrawable(ColorDrawable(Color.WHITE))
             setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
