@@ -190,7 +190,7 @@ internal class AuthCoordinator(
                 }
                 throw error
             }
-            if (identity == null || generation.get() != token) return
+            if (generation.get() != token) return
             val current = cookies.current()
             // The cookie changed during verification, so this result is stale.
             if (current != null && current != sessionId) return
